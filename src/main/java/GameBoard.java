@@ -226,7 +226,7 @@ public final class GameBoard extends GameCanvas {
 	}
 
 	protected final void keyPressed(int key) {
-		switch (KeyMapper.getInstance().map(key)) {
+		switch (KeyMapper.getInstance().mapKey(key)) {
 		case -201: // next level
 			level += 1;
 			// Past level 5 the labels are redrawn in the same font and colour the constructor
