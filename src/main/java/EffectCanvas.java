@@ -45,7 +45,8 @@ final class EffectCanvas extends Canvas {
     }
 
     protected void paint(Graphics g) {
-        g.setColor(0);
+        // The game's sky blue, on which both the brightest and the darkest shades stay readable.
+        g.setColor(0x87e1ff);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
         g.setColor(shadeA[0], shadeA[1], shadeA[2]);

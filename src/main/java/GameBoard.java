@@ -19,6 +19,8 @@ public final class GameBoard extends GameCanvas {
 	public GameBoard(PikachuMidlet midlet, int arg) {
 		super(true);
 		this.setFullScreenMode(true);
+		// Full-screen mode gives the canvas a new off-screen buffer, so its Graphics is taken after.
+		g = getGraphics();
 		lang = arg;
 		g.setColor(0);
 		g.fillRect(0, 0, getWidth(), getHeight());

@@ -116,6 +116,8 @@ public final class PikachuCanvas extends GameCanvas implements Runnable {
     super(true);
       try {
         this.setFullScreenMode(true); // Đặt fullscreen
+        // Full-screen mode gives the canvas a new off-screen buffer, so its Graphics is taken after.
+        this.graphics = this.getGraphics();
         this.midlet = midlet;  // Lưu tham chiếu tới MIDlet
       } catch (Exception e) {
         e.printStackTrace();

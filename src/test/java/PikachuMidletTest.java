@@ -7,6 +7,9 @@ import java.lang.reflect.Method;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +66,20 @@ public class PikachuMidletTest {
 
     static int getInt(Object o, String name) throws Exception {
         return (Integer) get(o, name);
+    }
+
+    // Pixels of the given colour in a game canvas's off-screen buffer, the picture that it shows.
+    static int pixels(GameCanvas canvas, int rgb) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField("offscreenBuffer");
+        f.setAccessible(true);
+        Image buffer = (Image) f.get(canvas);
+        int[] data = new int[buffer.getWidth() * buffer.getHeight()];
+        buffer.getRGB(data, 0, buffer.getWidth(), 0, 0, buffer.getWidth(), buffer.getHeight());
+        int count = 0;
+        for (int pixel : data)
+            if ((pixel & 0xffffff) == rgb)
+                count++;
+        return count;
     }
 
     // From the main screen: a key opens the menu, FIRE on its first entry starts a game.
@@ -141,6 +158,8 @@ public class PikachuMidletTest {
             assertEquals(4, counts[type]);
         assertEquals(40, counts[21]);
         assertEquals(80, getInt(game, "tilesLeft"));
+        // The HUD's bar is on screen.
+        assertTrue(pixels(game, 0x64b400) > 100);
         int ticks = game.elapsedTicks;
         waitFor(() -> game.elapsedTicks > ticks + 5);
     }
@@ -399,6 +418,8 @@ public class PikachuMidletTest {
         assertTrue(display.getCurrent() instanceof GameBoard);
         GameBoard guide = (GameBoard) display.getCurrent();
         assertEquals(0, getInt(guide, "lang"));
+        // The illustrated board is on screen.
+        assertTrue(pixels(guide, 0x33cccc) > 100);
         press(LEFT_SOFT);
         press(LEFT_SOFT);
         assertEquals(3, getInt(guide, "level"));
