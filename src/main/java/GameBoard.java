@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class GameBoard extends GameCanvas {
 	private PikachuSprites spriteFactory = new PikachuSprites();
-	private Graphics g = getGraphics();
+	private Graphics g;
 	private int[][] board = new int[5][5];
 	private Sprite sprite;
 	private int level = 1;

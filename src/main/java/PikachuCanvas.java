@@ -104,7 +104,7 @@ public final class PikachuCanvas extends GameCanvas implements Runnable {
   /**
    * The GameCanvas off-screen buffer. Drawing to it appears only after flushGraphics.
    */
-  private Graphics graphics = this.getGraphics();
+  private Graphics graphics;
   // Task chạy theo timer
   private TimeTickTask task = null;
   private static int roundCounter = 0;
