@@ -50,7 +50,7 @@ final class AnimationTicker extends TimerTask {
         if (canvas.wavePos < 10 && canvas.waveDir > 0) {
           // wavePos is used before the increment, so the highest value painted is 9: 30 + 9*25 =
           // 255.
-          canvas.shadeA = new int[] { 30 + canvas.wavePos * 25, canvas.bandStep * 25, 0 };
+          canvas.shadeA = new int[] { 30 + canvas.wavePos * 25, canvas.wavePos * 25, 0 };
           canvas.shadeB = new int[] { 30 + canvas.wavePos * 25, 30 + canvas.wavePos * 25, 30 + canvas.wavePos * 25 };
           canvas.wavePos++;
           if (canvas.wavePos == 10) canvas.waveDir = -1;
@@ -60,7 +60,7 @@ final class AnimationTicker extends TimerTask {
           // Decrementing first means the falling phase paints 9 down to 0, then wavePos > 0 fails
           // and the wave stops.
           canvas.wavePos--;
-          canvas.shadeA = new int[] { 30 + canvas.wavePos * 25, canvas.bandStep * 25, 0 };
+          canvas.shadeA = new int[] { 30 + canvas.wavePos * 25, canvas.wavePos * 25, 0 };
           canvas.shadeB = new int[] { 30 + canvas.wavePos * 25, 30 + canvas.wavePos * 25, 30 + canvas.wavePos * 25 };
         }
       }

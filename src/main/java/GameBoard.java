@@ -38,9 +38,10 @@ public final class GameBoard extends GameCanvas {
 			w = 12;
 		}
 
-		// Centres the 3x3 grid, e.g. width 240 with w 24 gives (240 - 72) / 2 = 84.
-		beginxPixel = (getWidth() - w * 3) / 2;
-		beginyPixel = (getHeight() - h * 3) / 2;
+		// Centres the 3x3 grid: rows go down from beginxPixel and columns right from
+		// beginyPixel, e.g. width 240 with w 24 gives beginyPixel (240 - 72) / 2 = 84.
+		beginxPixel = (getHeight() - h * 3) / 2;
+		beginyPixel = (getWidth() - w * 3) / 2;
 		this.midlet = midlet;
 
 		if (getWidth() >= 240) {

@@ -326,6 +326,10 @@ public final class PikachuCanvas extends GameCanvas implements Runnable {
                                   try {
                                       // A failure to play the sound is only logged, so the match
                                       // still completes.
+                                      // The previous match's player is released first.
+                                      if(this.winPlayer != null) {
+                                          this.winPlayer.close();
+                                      }
                                       this.winPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("win.wav"), "audio/x-wav");
                                       this.winPlayer.realize();
                                       this.winPlayer.prefetch();
@@ -481,9 +485,9 @@ public final class PikachuCanvas extends GameCanvas implements Runnable {
                                           break;
                                       case 9:
                                           // Level 9: once 60 or fewer tiles are left, each match
-                                          // places one random value on two empty interior cells.
+                                          // places one random tile type on two empty interior cells.
                                           if(this.tilesLeft <= 60) {
-                                              value = this.random.nextInt(25) + 1;
+                                              value = this.random.nextInt(20);
                                               do {
                                                   row = this.random.nextInt(8) + 1;
                                                   col = this.random.nextInt(10) + 1;
@@ -496,6 +500,7 @@ public final class PikachuCanvas extends GameCanvas implements Runnable {
                                               } while(this.board[row][col] < 21);
 
                                               this.board[row][col] = value;
+                                              this.tilesLeft += 2;
                                           }
                                           break;
                                       default:
@@ -518,9 +523,10 @@ public final class PikachuCanvas extends GameCanvas implements Runnable {
                                   // Nếu hết tile thì tăng level, qua màn mới
                                   this.score = this.score + (3000 - this.elapsedTicks);
                                   // Clearing the board adds the remaining ticks as bonus, e.g.
-                                  // finishing at tick 1200 adds 1800. The old tick task is
-                                  // cancelled before generateBoard schedules a new one.
+                                  // finishing at tick 1200 adds 1800. The old tick task and its
+                                  // timer are cancelled before generateBoard starts new ones.
                                   this.task.cancel();
+                                  this.timer.cancel();
                                   ++this.level;
                                   ++this.hintCount;
                                   this.generateBoard();

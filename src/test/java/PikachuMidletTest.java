@@ -5,6 +5,8 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
@@ -236,7 +238,8 @@ public class PikachuMidletTest {
             int[][] board = pairedBoard(game);
             int[][] old = copy(board);
             set(game, "level", level);
-            set(game, "random", new java.util.Random(3));
+            // With this seed, nextInt(25) + 1 would give 21, the empty marker.
+            set(game, "random", new java.util.Random(55));
             set(game, "tilesLeft", 60);
             match(game, 4, 3, 4, 4);
             switch (level) {
@@ -287,7 +290,8 @@ public class PikachuMidletTest {
             case 9:
                 // The two emptied cells are the only empty ones, so the added pair lands there.
                 assertEquals(board[4][3], board[4][4]);
-                assertTrue(board[4][3] < 21);
+                assertTrue(board[4][3] < 20);
+                assertEquals(60, getInt(game, "tilesLeft"));
                 break;
             }
         }
@@ -316,6 +320,7 @@ public class PikachuMidletTest {
         pairedBoard(game);
         set(game, "tilesLeft", 2);
         game.elapsedTicks = 1000;
+        Timer old = (Timer) get(game, "timer");
         match(game, 1, 1, 1, 2);
         waitFor(() -> {
             try {
@@ -328,6 +333,11 @@ public class PikachuMidletTest {
         assertTrue(score <= 20 + 2000 && score > 20 + 1990);
         assertEquals(11, getInt(game, "hintCount"));
         assertEquals(80, getInt(game, "tilesLeft"));
+        // The old level's timer is cancelled, so its thread ends.
+        assertThrows(IllegalStateException.class, () -> old.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 1000));
     }
 
     @Test
