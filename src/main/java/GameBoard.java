@@ -16,12 +16,12 @@ public final class GameBoard extends GameCanvas {
 	private PikachuMidlet midlet;
 	private int lang = 1;
 
-	public GameBoard(PikachuMidlet midlet, int arg) {
+	public GameBoard(PikachuMidlet midlet, int lang) {
 		super(true);
 		this.setFullScreenMode(true);
 		// Full-screen mode gives the canvas a new off-screen buffer, so its Graphics is taken after.
 		g = getGraphics();
-		lang = arg;
+		this.lang = lang;
 		g.setColor(0);
 		g.fillRect(0, 0, getWidth(), getHeight());
 
@@ -38,10 +38,10 @@ public final class GameBoard extends GameCanvas {
 			w = 12;
 		}
 
-		// Centres the 3x3 grid: rows go down from beginxPixel and columns right from
-		// beginyPixel, e.g. width 240 with w 24 gives beginyPixel (240 - 72) / 2 = 84.
-		beginxPixel = (getHeight() - h * 3) / 2;
-		beginyPixel = (getWidth() - w * 3) / 2;
+		// Centres the 3x3 grid: rows go down from beginyPixel and columns right from
+		// beginxPixel, e.g. width 240 with w 24 gives beginxPixel (240 - 72) / 2 = 84.
+		beginyPixel = (getHeight() - h * 3) / 2;
+		beginxPixel = (getWidth() - w * 3) / 2;
 		this.midlet = midlet;
 
 		if (getWidth() >= 240) {
@@ -54,7 +54,7 @@ public final class GameBoard extends GameCanvas {
 
 		g.setColor(0xff, 0, 0);
 
-		if (arg == 0) {
+		if (lang == 0) {
 			g.drawString("Next", 10, this.getHeight() - h, Graphics.TOP
 					| Graphics.LEFT);
 		} else {
@@ -185,11 +185,11 @@ public final class GameBoard extends GameCanvas {
 	private void drawBoard() {
 		g.setColor(0x33cccc);
 		// Background and the two highlighted cells are filled before sprites paint over them.
-		g.fillRect(beginyPixel, beginxPixel, 3 * w, 3 * h);
+		g.fillRect(beginxPixel, beginyPixel, 3 * w, 3 * h);
 		g.setColor(0xff99ff);
-		g.fillRect(beginyPixel + (col1 - 1) * w, beginxPixel + (row1 - 1) * h,
+		g.fillRect(beginxPixel + (col1 - 1) * w, beginyPixel + (row1 - 1) * h,
 				w, h);
-		g.fillRect(beginyPixel + (col2 - 1) * w, beginxPixel + (row2 - 1) * h,
+		g.fillRect(beginxPixel + (col2 - 1) * w, beginyPixel + (row2 - 1) * h,
 				w, h);
 		for (int i = 1; i < 4; i++)
 			for (int j = 1; j < 4; j++) {
@@ -208,7 +208,7 @@ public final class GameBoard extends GameCanvas {
 					int frames[] = { board[i][j], board[i][j] };
 					sprite.setFrameSequence(frames);
 					sprite.setVisible(true);
-					sprite.setPosition(beginyPixel + (j - 1) * w, beginxPixel
+					sprite.setPosition(beginxPixel + (j - 1) * w, beginyPixel
 							+ (i - 1) * h);
 					sprite.paint(g);
 				} catch (Exception e) {
@@ -217,11 +217,11 @@ public final class GameBoard extends GameCanvas {
 				// values of 21 and above are empty cells
 				if (board[i][j] < 21) {
 					g.setColor(0xcccccc);
-					g.drawRect(beginyPixel + (j - 1) * w, beginxPixel
+					g.drawRect(beginxPixel + (j - 1) * w, beginyPixel
 							+ (i - 1) * h, w - 1, h - 1);
 				} else {
 					g.setColor(0);
-					g.fillRect(beginyPixel + (j - 1) * w, beginxPixel + (i - 1)
+					g.fillRect(beginxPixel + (j - 1) * w, beginyPixel + (i - 1)
 							* h, w, h);
 				}
 			}
@@ -264,7 +264,7 @@ public final class GameBoard extends GameCanvas {
 			break;
 		case -202: // back to the menu
 			Runtime.getRuntime().gc();
-			((PikachuMidlet) midlet).display.setCurrent(midlet.getMenu());
+			midlet.display.setCurrent(midlet.getMenu());
 			break;
 		}
 	}
@@ -277,13 +277,13 @@ public final class GameBoard extends GameCanvas {
 		g.setColor(0xffffcc);
 
 		if (row == direction) {
-			// With w 24, h 30, row 2, col 1, the bar starts at x = 11 + beginyPixel and is 27
+			// With w 24, h 30, row 2, col 1, the bar starts at x = 11 + beginxPixel and is 27
 			// pixels long.
-			g.fillRect(col * w - w / 2 - w / 16 + beginyPixel, row * h - h / 2
-					+ beginxPixel - w / 16, w + w / 8, w / 8);
+			g.fillRect(col * w - w / 2 - w / 16 + beginxPixel, row * h - h / 2
+					+ beginyPixel - w / 16, w + w / 8, w / 8);
 		} else {
-			g.fillRect(col * w - w / 2 + beginyPixel - w / 16, row * h - h / 2
-					- w / 16 + beginxPixel, w / 8, h + w / 8);
+			g.fillRect(col * w - w / 2 + beginxPixel - w / 16, row * h - h / 2
+					- w / 16 + beginyPixel, w / 8, h + w / 8);
 		}
 	}
 }
