@@ -272,10 +272,9 @@ public final class PikachuCanvas extends GameCanvas implements Runnable {
           // Nếu game đang tạm dừng thì bỏ qua logic
           if(!this.paused && !this.showingIntro) {
               // Đưa con trỏ sang trái
-              if((keys & 4) != 0) {
-                  // Bits are the GameCanvas LEFT/RIGHT/UP/DOWN_PRESSED flags. The else-if chain
-                  // handles one direction per poll, and wrapping keeps the cursor on columns 1..10
-                  // and rows 1..8, never on the border.
+              if((keys & LEFT_PRESSED) != 0) {
+                  // The else-if chain handles one direction per poll, and wrapping keeps the cursor
+                  // on columns 1..10 and rows 1..8, never on the border.
                   --this.cursorCol;
                   if(this.cursorCol == 0) {
                       this.cursorCol = 10;
@@ -283,7 +282,7 @@ public final class PikachuCanvas extends GameCanvas implements Runnable {
 
               } 
                 // Đưa con trỏ sang phải
-              else if((keys & 32) != 0) {
+              else if((keys & RIGHT_PRESSED) != 0) {
                   ++this.cursorCol;
                   if(this.cursorCol > 10) {
                       this.cursorCol = 1;  // Quay lại đầu khi vượt ranh giới
@@ -291,7 +290,7 @@ public final class PikachuCanvas extends GameCanvas implements Runnable {
 
               } 
                 // Đưa con trỏ lên
-              else if((keys & 2) != 0) {
+              else if((keys & UP_PRESSED) != 0) {
                   --this.cursorRow;
                   if(this.cursorRow == 0) {
                       this.cursorRow = 8;  // Quay lại cuối khi vượt
@@ -299,7 +298,7 @@ public final class PikachuCanvas extends GameCanvas implements Runnable {
 
               } 
               // Đưa con trỏ xuống
-              else if((keys & 64) != 0) {
+              else if((keys & DOWN_PRESSED) != 0) {
                   ++this.cursorRow;
                   if(this.cursorRow > 8) {
                       this.cursorRow = 1;  // Quay lại đầu khi vượt
@@ -307,7 +306,7 @@ public final class PikachuCanvas extends GameCanvas implements Runnable {
 
               }
               // Xử lý chọn tile bằng phím FIRE
-              else if((keys & 256) != 0) {
+              else if((keys & FIRE_PRESSED) != 0) {
                   // Kiểm tra ô có hợp lệ không
                   if(this.board[this.cursorRow][this.cursorCol] < 21) {
                       // FIRE_PRESSED on a cell holding a tile; values below 21 are tiles.
@@ -727,9 +726,8 @@ public final class PikachuCanvas extends GameCanvas implements Runnable {
       }
       
       this.graphics.setColor(16711680);
-      // Text sits just below the 8-row board at tileHeight*8, e.g. 240. Anchor 20 is TOP|LEFT, 17
-      // is TOP|HCENTER and 24 is TOP|RIGHT.
-      this.graphics.drawString("S:" + this.score, 20, this.tileHeight << 3, 20);
+      // Text sits just below the 8-row board at tileHeight*8, e.g. 240.
+      this.graphics.drawString("S:" + this.score, 20, this.tileHeight << 3, Graphics.TOP | Graphics.LEFT);
       // Remaining seconds modulo 60, zero-padded, e.g. elapsedTicks 2950 leaves 50 ticks, 5 s,
       // shown as "05".
       String seconds = "" + (3000 - this.elapsedTicks) / 10 % 60;
@@ -738,8 +736,8 @@ public final class PikachuCanvas extends GameCanvas implements Runnable {
       }
 
       // Minutes are the remaining ticks / 10 / 60, so tick 0 shows "5:00".
-      this.graphics.drawString("" + (3000 - this.elapsedTicks) / 10 / 60 + ":" + seconds, this.getWidth() / 2, this.tileHeight << 3, 17);
-      this.graphics.drawString("L:" + this.level, this.getWidth() - 20, this.tileHeight << 3, 24);
+      this.graphics.drawString("" + (3000 - this.elapsedTicks) / 10 / 60 + ":" + seconds, this.getWidth() / 2, this.tileHeight << 3, Graphics.TOP | Graphics.HCENTER);
+      this.graphics.drawString("L:" + this.level, this.getWidth() - 20, this.tileHeight << 3, Graphics.TOP | Graphics.RIGHT);
       
       Runtime.getRuntime().gc();
   }
