@@ -43,12 +43,12 @@ public final class PikachuCanvas extends GameCanvas implements Runnable {
   private int pairCol;
 
   // Hàng/cột của hai tile vừa ăn, dùng khi dồn bảng theo level
-  private int maxRow;
+  private int rowA;
   /**
-   * In levels 4 and 5, maxRow and minRow hold the rows of the right and left tile, not an ordering
-   * of rows.
+   * (rowA, colA) is the lower tile in levels 2 and 3 and the right tile in levels 4 and 5; (rowB,
+   * colB) is the other.
    */
-  private int minRow;
+  private int rowB;
   private int colA;
   private int colB;
 
@@ -362,13 +362,13 @@ public final class PikachuCanvas extends GameCanvas implements Runnable {
                                           // Level 2 pulls the tiles above each gap down one row;
                                           // border row 0 feeds 21 into row 1.
                                           if(this.cursorRow > this.selectedRow) {
-                                              this.maxRow = this.cursorRow;
-                                              this.minRow = this.selectedRow;
+                                              this.rowA = this.cursorRow;
+                                              this.rowB = this.selectedRow;
                                               this.colA = this.cursorCol;
                                               this.colB = this.selectedCol;
                                           } else {
-                                              this.maxRow = this.selectedRow;
-                                              this.minRow = this.cursorRow;
+                                              this.rowA = this.selectedRow;
+                                              this.rowB = this.cursorRow;
                                               this.colA = this.selectedCol;
                                               this.colB = this.cursorCol;
                                           }
@@ -376,11 +376,11 @@ public final class PikachuCanvas extends GameCanvas implements Runnable {
                                           // The upper gap is closed first. In a shared column,
                                           // closing the lower gap first would move the upper gap
                                           // down a row and this pass would miss it.
-                                          for(row = this.minRow; row > 0; --row) {
+                                          for(row = this.rowB; row > 0; --row) {
                                               this.board[row][this.colB] = this.board[row - 1][this.colB];
                                           }
 
-                                          for(row = this.maxRow; row > 0; --row) {
+                                          for(row = this.rowA; row > 0; --row) {
                                               this.board[row][this.colA] = this.board[row - 1][this.colA];
                                           }
                                           break;
@@ -388,24 +388,24 @@ public final class PikachuCanvas extends GameCanvas implements Runnable {
                                           // Level 3 pulls the tiles below each gap up one row;
                                           // border row 9 feeds 21 into row 8.
                                           if(this.cursorRow > this.selectedRow) {
-                                              this.maxRow = this.cursorRow;
-                                              this.minRow = this.selectedRow;
+                                              this.rowA = this.cursorRow;
+                                              this.rowB = this.selectedRow;
                                               this.colA = this.cursorCol;
                                               this.colB = this.selectedCol;
                                           } else {
-                                              this.maxRow = this.selectedRow;
-                                              this.minRow = this.cursorRow;
+                                              this.rowA = this.selectedRow;
+                                              this.rowB = this.cursorRow;
                                               this.colA = this.selectedCol;
                                               this.colB = this.cursorCol;
                                           }
 
                                           // The lower gap is closed first, the mirror of level 2's
                                           // ordering, so both gaps in a shared column are filled.
-                                          for( row = this.maxRow; row < 9; ++row) {
+                                          for( row = this.rowA; row < 9; ++row) {
                                               this.board[row][this.colA] = this.board[row + 1][this.colA];
                                           }
 
-                                          for(row = this.minRow; row < 9; ++row) {
+                                          for(row = this.rowB; row < 9; ++row) {
                                               this.board[row][this.colB] = this.board[row + 1][this.colB];
                                           }
 
@@ -417,21 +417,21 @@ public final class PikachuCanvas extends GameCanvas implements Runnable {
                                           if(this.cursorCol > this.selectedCol) {
                                               this.colA = this.cursorCol;
                                               this.colB = this.selectedCol;
-                                              this.maxRow = this.cursorRow;
-                                              this.minRow = this.selectedRow;
+                                              this.rowA = this.cursorRow;
+                                              this.rowB = this.selectedRow;
                                           } else {
                                               this.colA = this.selectedCol;
                                               this.colB = this.cursorCol;
-                                              this.maxRow = this.selectedRow;
-                                              this.minRow = this.cursorRow;
+                                              this.rowA = this.selectedRow;
+                                              this.rowB = this.cursorRow;
                                           }
 
                                           for(col = this.colB; col > 0; --col) {
-                                              this.board[this.minRow][col] = this.board[this.minRow][col - 1];
+                                              this.board[this.rowB][col] = this.board[this.rowB][col - 1];
                                           }
 
                                           for(col = this.colA; col > 0; --col) {
-                                              this.board[this.maxRow][col] = this.board[this.maxRow][col - 1];
+                                              this.board[this.rowA][col] = this.board[this.rowA][col - 1];
                                           }
                                           break;
                                       case 5:
@@ -440,21 +440,21 @@ public final class PikachuCanvas extends GameCanvas implements Runnable {
                                           if(this.cursorCol > this.selectedCol) {
                                               this.colA = this.cursorCol;
                                               this.colB = this.selectedCol;
-                                              this.maxRow = this.cursorRow;
-                                              this.minRow = this.selectedRow;
+                                              this.rowA = this.cursorRow;
+                                              this.rowB = this.selectedRow;
                                           } else {
                                               this.colA = this.selectedCol;
                                               this.colB = this.cursorCol;
-                                              this.maxRow = this.selectedRow;
-                                              this.minRow = this.cursorRow;
+                                              this.rowA = this.selectedRow;
+                                              this.rowB = this.cursorRow;
                                           }
 
                                           for(col = this.colA; col < 11; ++col) {
-                                              this.board[this.maxRow][col] = this.board[this.maxRow][col + 1];
+                                              this.board[this.rowA][col] = this.board[this.rowA][col + 1];
                                           }
 
                                           for(col = this.colB; col < 11; ++col) {
-                                              this.board[this.minRow][col] = this.board[this.minRow][col + 1];
+                                              this.board[this.rowB][col] = this.board[this.rowB][col + 1];
                                           }
                                           break;
                                       case 6:
