@@ -139,7 +139,7 @@ public final class PikachuCanvas extends GameCanvas implements Runnable {
           this.tileHeight = 15;
       }
       // Centres the 10 columns, e.g. width 176 with 16-pixel tiles gives (176 - 160)/2 = 8.
-      this.boardOffsetX = (int)((this.getWidth() - 10 * this.tileWidth) / 2);
+      this.boardOffsetX = (this.getWidth() - 10 * this.tileWidth) / 2;
   }
 
   // Phương thức restart game, reset trạng thái và generate lại board
@@ -257,7 +257,6 @@ public final class PikachuCanvas extends GameCanvas implements Runnable {
                           Thread.sleep(50L);  // Dừng để làm animation mượt
                       } catch (Exception e) {
                           // A failed sprite load skips only this cell's step.
-                          ;
                       }
                   }
               }
@@ -772,18 +771,15 @@ public final class PikachuCanvas extends GameCanvas implements Runnable {
   // Vẽ gradient nền theo chiều dọc, từ màu c1 ở trên xuống màu c2 ở dưới
   private static void drawGradient(Graphics g, int c1, int c2, int x, int y, int w, int h, int orientation) {
       // Needs h > 1: the weight divides by h - 1. Only w and h affect the result.
-      int max = h;
-
-      for(int i = 0; i < max; ++i) {
+      for(int i = 0; i < h; ++i) {
           // Trọng số của màu c1 giảm dần theo từng dòng
-          int weight = max * (max - 1 - i) / (max - 1);
+          int weight = h * (h - 1 - i) / (h - 1);
           // The weight falls from h on row 0 to 0 on the last row, so row 0 is pure c1 and the
           // last row pure c2.
-          int r = (((c1 >> 16) & 255) * weight + ((c2 >> 16) & 255) * (max - weight)) / max;
-          int gr = (((c1 >> 8) & 255) * weight + ((c2 >> 8) & 255) * (max - weight)) / max;
-          int b = ((c1 & 255) * weight + (c2 & 255) * (max - weight)) / max;
-          int color = r << 16 | gr << 8 | b;
-          g.setColor(color);
+          int r = (((c1 >> 16) & 255) * weight + ((c2 >> 16) & 255) * (h - weight)) / h;
+          int gr = (((c1 >> 8) & 255) * weight + ((c2 >> 8) & 255) * (h - weight)) / h;
+          int b = ((c1 & 255) * weight + (c2 & 255) * (h - weight)) / h;
+          g.setColor(r << 16 | gr << 8 | b);
           g.drawLine(0, i, w - 1, i);
       }
   }
@@ -791,7 +787,7 @@ public final class PikachuCanvas extends GameCanvas implements Runnable {
   // Ghép R, G, B thành 1 int (bỏ qua alpha)
   private static int rgb(int a, int r, int g, int b) {
     // Gives 0xRRGGBB, e.g. (0, 135, 225, 255) gives 0x87E1FF.
-    return 0 | r << 16 | g << 8 | b;
+    return r << 16 | g << 8 | b;
   }
 
   // Vẽ lại màn hình game
@@ -836,7 +832,6 @@ public final class PikachuCanvas extends GameCanvas implements Runnable {
                           
                           this.currentSprite.paint(this.graphics);
                       } catch (Exception e) {
-                          ;
                       }
                   } else {
                       this.drawTile(row, col);
