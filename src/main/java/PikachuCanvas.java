@@ -217,7 +217,7 @@ public final class PikachuCanvas extends GameCanvas implements Runnable {
           // point-mirrored partner.
           if(this.showingIntro) {
               // Vẽ nền gradient
-              this.graphics.setColor(3394764);
+              this.graphics.setColor(0x33cccc);
               // Gradient height is 11 tiles, e.g. 30 * 22 / 2 = 330 pixels.
               drawGradient(this.graphics, rgb(0, 135, 225, 255), rgb(0, 255, 255, 155), 0, 0, this.getWidth(), this.tileHeight * 22 / 2, 0);
               
@@ -724,7 +724,7 @@ public final class PikachuCanvas extends GameCanvas implements Runnable {
           e.printStackTrace();
       }
       
-      this.graphics.setColor(16711680);
+      this.graphics.setColor(0xff0000);
       // Text sits just below the 8-row board at tileHeight*8, e.g. 240.
       this.graphics.drawString("S:" + this.score, 20, this.tileHeight << 3, Graphics.TOP | Graphics.LEFT);
       // Remaining seconds modulo 60, zero-padded, e.g. elapsedTicks 2950 leaves 50 ticks, 5 s,
@@ -792,7 +792,7 @@ public final class PikachuCanvas extends GameCanvas implements Runnable {
 
   // Vẽ lại màn hình game
   private void redraw() {
-      this.graphics.setColor(3394764);
+      this.graphics.setColor(0x33cccc);
       drawGradient(this.graphics, rgb(0, 135, 225, 255), rgb(0, 255, 255, 155), 0, 0, this.getWidth(), this.tileHeight * 22 / 2, 0);
       
       // When paused, only the background, HUD and cursor are drawn, hiding the board.
@@ -817,7 +817,7 @@ public final class PikachuCanvas extends GameCanvas implements Runnable {
                           // the sprite last, so the tile stays visible on top of its highlight.
                           this.drawTile(row, col);
                           if(this.showHints) {
-                              this.graphics.setColor(13311);
+                              this.graphics.setColor(0x33ff);
                               if(row == this.scanRow && col == this.scanCol) {
                                   this.graphics.fillRect((this.scanCol - 1) * this.tileWidth + this.boardOffsetX, (this.scanRow - 1) * this.tileHeight, this.tileWidth, this.tileHeight);
                               } else if(row == this.pairRow && col == this.pairCol) {
@@ -826,7 +826,7 @@ public final class PikachuCanvas extends GameCanvas implements Runnable {
                           }
                           
                           if(this.hasSelection && row == this.selectedRow && col == this.selectedCol) {
-                              this.graphics.setColor(16751103);
+                              this.graphics.setColor(0xff99ff);
                               this.graphics.fillRect((this.selectedCol - 1) * this.tileWidth + this.boardOffsetX, (this.selectedRow - 1) * this.tileHeight, this.tileWidth, this.tileHeight);
                           }
                           
