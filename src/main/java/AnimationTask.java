@@ -13,11 +13,11 @@ final class AnimationTask extends TimerTask {
     public final void run() {
         if (canvas.isShown()) {
             // Each counter cycles 0 to 10, then wraps to 0.
-            if (canvas.pendingCount < 10) canvas.pendingCount++;
-            else canvas.pendingCount = 0;
+            if (canvas.glowStep < 10) canvas.glowStep++;
+            else canvas.glowStep = 0;
 
-            if (canvas.pendingFlag < 10) canvas.pendingFlag++;
-            else canvas.pendingFlag = 0;
+            if (canvas.markerStep < 10) canvas.markerStep++;
+            else canvas.markerStep = 0;
 
             canvas.repaint(0, 0, canvas.getWidth(), canvas.getHeight());
         }

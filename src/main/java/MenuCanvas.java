@@ -10,8 +10,8 @@ final class MenuCanvas extends Canvas {
     final Timer timer = new Timer();
 
     // Cycled from 0 to 10 by AnimationTask; they animate the selected entry.
-    int pendingCount;
-    int pendingFlag;
+    int glowStep;
+    int markerStep;
     private int selected;
 
     MenuCanvas(PikachuMidlet midlet) {
@@ -41,11 +41,11 @@ final class MenuCanvas extends Canvas {
         for (int i = 0; i < labels.length; i++) {
             int y = top + i * lineHeight;
             if (i == selected) {
-                // The selected bar brightens with pendingCount and its marker slides with pendingFlag.
-                g.setColor(100 + pendingCount * 15, 180, 0);
+                // The selected bar brightens with glowStep and its marker slides with markerStep.
+                g.setColor(100 + glowStep * 15, 180, 0);
                 g.fillRect(10, y, getWidth() - 20, lineHeight - 2);
                 g.setColor(0xffff00);
-                g.drawString(">", 12 + pendingFlag, y + 3, Graphics.TOP | Graphics.LEFT);
+                g.drawString(">", 12 + markerStep, y + 3, Graphics.TOP | Graphics.LEFT);
             }
             g.setColor(0xffffff);
             g.drawString(labels[i], getWidth() / 2, y + 3, Graphics.TOP | Graphics.HCENTER);

@@ -136,8 +136,8 @@ public class PikachuMidletTest {
     public void menuMovesItsAnimatedSelection() throws Exception {
         press(FIRE);
         MenuCanvas menu = midlet.getMenu();
-        int count = menu.pendingCount;
-        waitFor(() -> menu.pendingCount != count);
+        int count = menu.glowStep;
+        waitFor(() -> menu.glowStep != count);
         press(DOWN);
         press(DOWN);
         assertEquals(2, getInt(menu, "selected"));
